@@ -1,0 +1,58 @@
+package cn.belvovia.videoeditor;
+
+import android.content.Context;
+import android.provider.Settings;
+import android.view.KeyEvent;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
+import licenseserver.LicenseServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host's part for the tests and the example: a device with an ANDROID_ID whose licence server
+ * is the stand-in, MainActivity started on it, and plug-in calls made as the bridge makes them.
+ */
+final class Host implements AutoCloseable {
+    final LicenseServer server = new LicenseServer();
+    final Context context = RuntimeEnvironment.getApplication();
+    MainActivity activity;
+
+    Host() throws Exception {
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "8f14e45fceea167a");
+        context.getSharedPreferences("belvovia-preferences", Context.MODE_PRIVATE).edit().putString("licenseServer", server.address()).commit();
+    }
+
+    MainActivity start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return activity;
+    }
+
+    /** Calls a plug-in method with JSON options; the outcome may still be pending. */
+    PluginCall send(String method, String options) throws Exception {
+        return activity.call("Belvovia", method, new JSObject(options));
+    }
+
+    /** Calls a plug-in method and waits for its first outcome: "resolve {…}" or "reject message". */
+    String call(String method, String options) throws Exception {
+        return outcome(send(method, options));
+    }
+
+    static String outcome(PluginCall call) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; call.getOutcomes().isEmpty() && System.currentTimeMillis() < end; Thread.sleep(5)) ShadowLooper.idleMainLooper();
+        return call.getOutcomes().isEmpty() ? null : call.getOutcomes().get(0);
+    }
+
+    /** Presses and releases the back button. */
+    void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Override public void close() { server.close(); }
+}
