@@ -1,10 +1,9 @@
 package cn.belvovia.videoeditor;
 
-import com.getcapacitor.PluginCall;
-
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,23 +15,22 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
+    @Rule public final Host host = new Host();
+
     @Test
     public void run() throws Exception {
-        try (Host host = new Host()) {
-            host.start();
-            int events = 0;
-            for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "examples/calls.txt")))) {
-                if (line.isBlank()) continue;
-                System.out.println("> " + line);
-                if (line.trim().equals("back")) host.back();
-                else {
-                    String[] parts = line.trim().split("\\s+", 2);
-                    PluginCall call = host.send(parts[0], parts.length > 1 ? parts[1] : "{}");
-                    String outcome = Host.outcome(call);
-                    System.out.println(outcome == null ? "pending" : outcome);
-                }
-                for (; events < host.activity.events.size(); events++) System.out.println("event " + host.activity.events.get(events));
+        host.start();
+        int events = 0;
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "examples/calls.txt")))) {
+            if (line.isBlank()) continue;
+            System.out.println("> " + line);
+            if (line.trim().equals("back")) host.back();
+            else {
+                String[] parts = line.trim().split("\\s+", 2);
+                String outcome = Host.outcome(host.send(parts[0], parts.length > 1 ? parts[1] : "{}"));
+                System.out.println(outcome == null ? "pending" : outcome);
             }
+            for (; events < host.activity.events.size(); events++) System.out.println("event " + host.activity.events.get(events));
         }
     }
 }

@@ -9,6 +9,7 @@ import com.getcapacitor.PluginCall;
 
 import licenseserver.LicenseServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -17,12 +18,15 @@ import org.robolectric.shadows.ShadowLooper;
  * The host's part for the tests and the example: a device with an ANDROID_ID whose licence server
  * is the stand-in, MainActivity started on it, and plug-in calls made as the bridge makes them.
  */
-final class Host implements AutoCloseable {
-    final LicenseServer server = new LicenseServer();
-    final Context context = RuntimeEnvironment.getApplication();
+final class Host extends ExternalResource {
+    LicenseServer server;
+    Context context;
     MainActivity activity;
 
-    Host() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        server = new LicenseServer();
+        context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "8f14e45fceea167a");
         context.getSharedPreferences("belvovia-preferences", Context.MODE_PRIVATE).edit().putString("licenseServer", server.address()).commit();
     }
@@ -44,6 +48,8 @@ final class Host implements AutoCloseable {
 
     static String outcome(PluginCall call) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; call.getOutcomes().isEmpty() && System.currentTimeMillis() < end; Thread.sleep(5)) ShadowLooper.idleMainLooper();
+        // What the worker posted before it settled the call runs too.
+        ShadowLooper.idleMainLooper();
         return call.getOutcomes().isEmpty() ? null : call.getOutcomes().get(0);
     }
 
@@ -54,5 +60,5 @@ final class Host implements AutoCloseable {
         ShadowLooper.idleMainLooper();
     }
 
-    @Override public void close() { server.close(); }
+    @Override protected void after() { server.close(); }
 }
