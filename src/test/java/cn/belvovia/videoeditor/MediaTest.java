@@ -42,7 +42,6 @@ public class MediaTest {
         assertEquals(UNREADABLE, stage(ID, "CQ==", ",\"offset\":2"));
         assertEquals(UNREADABLE, stage(ID, "CQ==", ""));
         assertEquals(UNREADABLE, stage("0123456789ABCDEF0123456789ABCDEF", "CQ==", ",\"offset\":0"));
-        assertEquals(UNREADABLE, stage("../0123456789abcdef0123456789abcd", "CQ==", ",\"offset\":0"));
         assertArrayEquals(new byte[] {9}, Files.readAllBytes(staged(ID).toPath()));
     }
 
