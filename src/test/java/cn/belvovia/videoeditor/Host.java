@@ -31,9 +31,8 @@ final class Host extends ExternalResource {
         context.getSharedPreferences("belvovia-preferences", Context.MODE_PRIVATE).edit().putString("licenseServer", server.address()).commit();
     }
 
-    MainActivity start() {
+    void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     /** Calls a plug-in method with JSON options; the outcome may still be pending. */
