@@ -429,7 +429,6 @@ public class BelvoviaPlugin extends Plugin {
                 @Override public void onCompleted(Composition composition, ExportResult exportResult) {
                     // The transformer is cleared first so the progress loop stops at its next tick
                     // and a later failExport does not cancel a finished export.
-                    Transformer completed = transformer;
                     transformer = null;
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     worker.execute(() -> {
