@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.view.WindowManager;
 
@@ -122,8 +123,7 @@ public class BelvoviaPlugin extends Plugin {
         for (File directory : Arrays.asList(mediaDirectory, exportDirectory)) {
             File[] files = directory.listFiles();
             if (files == null) continue;
-            // 86400000 ms is 24 hours.
-            for (File file : files) if (file.isFile() && file.lastModified() < System.currentTimeMillis() - 86400000L) file.delete();
+            for (File file : files) if (file.isFile() && file.lastModified() < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) file.delete();
         }
     }
 
@@ -501,7 +501,7 @@ public class BelvoviaPlugin extends Plugin {
                 if (!name.endsWith(".mp4")) name += ".mp4";
                 // Below API 29 the user picks a location in a document picker, and the result
                 // continues in documentCreated.
-                if (android.os.Build.VERSION.SDK_INT < 29) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
                     String finalName = name;
                     main.post(() -> {
                         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("video/mp4")
